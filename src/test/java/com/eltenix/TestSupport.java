@@ -1,0 +1,80 @@
+package com.eltenix;
+
+import android.os.Looper;
+
+import backend.BackEnd;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the back end's stand-in on this machine for a test, waits on the main looper, and clears
+ * the SDK's singletons between tests.
+ */
+public class TestSupport {
+    public static final String KEY = "app-key";
+    public static final String SECRET = "secret-key";
+
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private HttpServer server;
+    private int port;
+
+    /**
+     * Starts the back end and points the SDK's balancer setting at it.
+     */
+    public TestSupport startBackEnd(int sendCount, int sessionDelay) throws Exception {
+        server = BackEnd.start(port, KEY, SECRET, sendCount, sessionDelay, new PrintStream(received, true));
+        port = server.getAddress().getPort();
+        System.setProperty("eltenix.balancer", "http://127.0.0.1:" + port + "/web");
+        return this;
+    }
+
+    public void stopBackEnd() {
+        server.stop(0);
+    }
+
+    /**
+     * What the back end printed so far.
+     */
+    public synchronized String received() {
+        return received.toString();
+    }
+
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Idles the main looper for a while, so that callbacks that should not come get the time to.
+     */
+    public static void idleFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    public static void reset() throws Exception {
+        clear("com.eltenix.core.logic.SDKClient", "instance");
+        clear("com.eltenix.push.PushClient", "instance");
+        clear("com.eltenix.push.ElteNixPushManager", "instance");
+        clear("com.eltenix.push.unityplugin.PushProxy", "instance");
+        clear("com.eltenix.DTDApplication", "dtdApplicationLifecycle");
+        clear("com.unity3d.player.UnityPlayer", "currentActivity");
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
