@@ -8,6 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +38,25 @@ public class TestSupport {
         port = server.getAddress().getPort();
         System.setProperty("eltenix.balancer", "http://127.0.0.1:" + port + "/web");
         return this;
+    }
+
+    /**
+     * A balancer that gives these answers in turn, in place of the back end's own; the bodies it
+     * received are kept.
+     */
+    public static HttpServer startBalancer(final List<String> bodies, String... answers) throws Exception {
+        final LinkedList<String> left = new LinkedList<>(Arrays.asList(answers));
+        HttpServer balancer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        balancer.createContext("/", exchange -> {
+            bodies.add(new Scanner(exchange.getRequestBody()).useDelimiter("\\A").next());
+            byte[] answer = left.removeFirst().getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        balancer.start();
+        System.setProperty("eltenix.balancer", "http://127.0.0.1:" + balancer.getAddress().getPort() + "/web");
+        return balancer;
     }
 
     public void stopBackEnd() {

@@ -7,8 +7,11 @@ import com.eltenix.TestSupport;
 import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.logic.NetworkStorage;
 import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.logic.SDKRequests;
 import com.eltenix.core.logic.UsersStorages;
+import com.eltenix.core.utils.IOUtils;
 import com.eltenix.nativedata.NativeDataLoader;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -19,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.eltenix.TestSupport.KEY;
 import static com.eltenix.TestSupport.SECRET;
@@ -61,7 +68,7 @@ public class SdkTest {
         assertEquals(7, config.getSendCount());
         assertEquals("1", config.getConfigVersion());
         assertTrue(client.getUsersStorages().getDataStorage().getSessionInfo().isOpenedSession());
-        assertTrue(new java.io.File(app.getFilesDir(), KEY + "/NetworkStorage1").exists());
+        assertTrue(new File(app.getFilesDir(), KEY + "/NetworkStorage1").exists());
         assertFalse(backEnd.received().contains("403"));
     }
 
@@ -147,24 +154,13 @@ public class SdkTest {
     }
     @Test
     public void balancerResultCodesKeepOverwriteOrClearTheConfig() throws Exception {
-        final java.util.LinkedList<String> answers = new java.util.LinkedList<>(java.util.Arrays.asList(
+        backEnd.startBackEnd(10, 20);
+        final List<String> bodies = new ArrayList<>();
+        HttpServer balancer = TestSupport.startBalancer(bodies,
                 "{\"result\":1,\"worker\":\"http://w1\",\"configVersion\":\"7\",\"excludeMetrics\":[\"m1\"],\"sessionDelay\":5}",
                 "{\"result\":0,\"worker\":\"http://w2\",\"countForRequest\":3}",
                 "{\"result\":2,\"worker\":\"http://w3\"}",
-                "{\"worker\":\"http://w4\",\"configVersion\":\"9\"}"));
-        final java.util.List<String> bodies = new java.util.ArrayList<>();
-        com.sun.net.httpserver.HttpServer balancer = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        balancer.createContext("/", exchange -> {
-            bodies.add(new java.util.Scanner(exchange.getRequestBody()).useDelimiter("\\A").next());
-            byte[] answer = answers.removeFirst().getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        balancer.start();
-        backEnd.startBackEnd(10, 20);
-        System.setProperty("eltenix.balancer", "http://127.0.0.1:" + balancer.getAddress().getPort() + "/web");
+                "{\"worker\":\"http://w4\",\"configVersion\":\"9\"}");
         try {
             NetworkStorage config = start().getNetworkStorage();
             assertEquals("7", config.getConfigVersion());
@@ -193,9 +189,9 @@ public class SdkTest {
 
     private NetworkStorage askBalancer() throws Exception {
         final NetworkStorage[] answer = new NetworkStorage[1];
-        com.eltenix.core.logic.SDKRequests.getActiveNode(app, storage -> answer[0] = storage);
+        SDKRequests.getActiveNode(app, storage -> answer[0] = storage);
         idleUntil(() -> answer[0] != null);
-        com.eltenix.core.utils.IOUtils.saveStorage(app, answer[0], NetworkStorage.NAME, true);
+        IOUtils.saveStorage(app, answer[0], NetworkStorage.NAME, true);
         return answer[0];
     }
 }
