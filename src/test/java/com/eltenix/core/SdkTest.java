@@ -128,13 +128,13 @@ public class SdkTest {
         client.addMetric(new Metric("First", "m1"));
         client.sendBufferedEvents();
         idleFor(1500);
+        client.addMetric(new Metric("Second", "m2"));
+        client.saveStorages();
 
         // the app starts again with the back end back
         backEnd.startBackEnd(100, 20);
         TestSupport.reset();
-        client = start();
-        client.addMetric(new Metric("Second", "m2"));
-        client.sendBufferedEvents();
+        start();
         idleUntil(() -> backEnd.received().contains("\"m2\""));
         String[] lines = backEnd.received().split("\n");
         assertTrue(lines[0], lines[0].contains("\"m1\""));

@@ -102,7 +102,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void incrementAndResetRules() {
+    public void incrementAndResetRules() throws Exception {
         profile.setUserData(values("score", 1, "title", "knight"));
         profile.increment(Collections.<String, Number>singletonMap("score", 2.5));
         assertEquals("widest type wins", 3.5, profile.getObject("score"));

@@ -1,0 +1,210 @@
+package com.eltenix.push;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eltenix.TestSupport;
+import com.eltenix.core.ElteNix;
+import com.eltenix.core.logic.SDKClient;
+import com.eltenix.push.data.PushMessage;
+import com.eltenix.push.firebase.DTDFcmMessagingService;
+import com.eltenix.push.logic.DTDFcmInstanceIdService;
+import com.eltenix.push.logic.notification.ActionButton;
+import com.eltenix.push.unityplugin.PushProxy;
+import com.eltenix.push.utils.PushStorageUtils;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static com.eltenix.TestSupport.KEY;
+import static com.eltenix.TestSupport.SECRET;
+import static com.eltenix.TestSupport.idleFor;
+import static com.eltenix.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final TestSupport backEnd = new TestSupport();
+    private final List<String> calls = new ArrayList<>();
+    private Application app;
+    private NotificationManager notifications;
+
+    private final PushListener listener = new PushListener() {
+        @Override
+        public void onRegisteredForPushNotifications(String token) {
+            calls.add("token " + token);
+        }
+
+        @Override
+        public void onFailedToRegisteredForPushNotifications(String error) {
+            calls.add("error " + error);
+        }
+
+        @Override
+        public void onPushNotificationsReceived(HashMap<String, Object> data) {
+            calls.add("received " + data.get("_k"));
+        }
+
+        @Override
+        public void onPushNotificationOpened(PushMessage message, ActionButton button) {
+            calls.add("opened " + message.getSystemId() + " " + (button == null ? null : button.getId()));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        backEnd.startBackEnd(100, 20);
+        ElteNix.init(app, KEY, SECRET);
+        idleUntil(() -> SDKClient.getInstance().isInitialized());
+    }
+
+    @After
+    public void tearDown() {
+        backEnd.stopBackEnd();
+    }
+
+    private static HashMap<String, String> push(String... keysValues) {
+        HashMap<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysValues.length; i += 2) {
+            data.put(keysValues[i], keysValues[i + 1]);
+        }
+        return data;
+    }
+
+    private Notification receive(int id, HashMap<String, String> data) throws Exception {
+        Robolectric.buildService(DTDFcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        idleUntil(() -> shadowOf(notifications).getNotification(id) != null);
+        assertTrue(calls.contains("received " + id));
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    private String sent(String code) throws Exception {
+        SDKClient.getInstance().sendBufferedEvents();
+        idleUntil(() -> backEnd.received().contains("\"" + code + "\""));
+        return backEnd.received();
+    }
+
+    @Test
+    public void tokenIsStoredSentAndGivenToTheListener() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+        assertEquals("token " + token, calls.get(0));
+        assertTrue(sent("pt").contains("\"pt\":[{\"token\":\"" + token + "\"}]"));
+
+        Robolectric.buildService(DTDFcmMessagingService.class).create().get().onNewToken("new-token");
+        assertEquals("token new-token", calls.get(1));
+        assertEquals("new-token", PushStorageUtils.getRegistrationId(app));
+
+        Robolectric.buildService(DTDFcmInstanceIdService.class).create().get().onTokenRefresh();
+        assertEquals("token " + token, calls.get(2));
+    }
+
+    @Test
+    public void dataMessageIsCountedAndShownWithItsButtons() throws Exception {
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+        Notification notification = receive(42, push("_k", "42", "title", "Sale", "alert", "All items -50%",
+                "color", "ff0000", "badge", "3",
+                "actions", "[{\"id\":\"buy\",\"text\":\"Buy\"},{\"id\":\"later\",\"text\":\"Later\"}]"));
+
+        assertEquals("Sale", shadowOf(notification).getContentTitle().toString());
+        assertEquals("All items -50%", shadowOf(notification).getContentText().toString());
+        assertEquals(2, notification.actions.length);
+        assertEquals("Later", notification.actions[1].title.toString());
+        assertEquals(0xffff0000, notification.color);
+        assertEquals(3, notification.number);
+        assertTrue(sent("pr").contains("\"pr\":[{\"pushId\":42,"));
+    }
+
+    @Test
+    public void tapOnAButtonTellsTheListenerAndSendsPushOpenOnce() throws Exception {
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+        Notification notification = receive(7, push("_k", "7", "title", "T", "alert", "A",
+                "actions", "[{\"id\":\"play\",\"text\":\"Play\"}]"));
+        Intent tap = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        PushMessage message = (PushMessage) tap.getSerializableExtra(PushClient.MESSAGE_BUNDLE);
+
+        PushClient.getInstance().onPushClicked(app, message, tap.getStringExtra(PushClient.BUTTON_ID_BUNDLE));
+        assertTrue(calls.toString(), calls.contains("opened 7 play"));
+        assertTrue(sent("po").matches("(?s).*\"po\":\\[\\{\"pushId\":7,[^}]*\"button\":\"play\".*"));
+
+        PushClient.getInstance().onPushClicked(app, (PushMessage) tap.getSerializableExtra(PushClient.MESSAGE_BUNDLE), "play");
+        SDKClient.getInstance().sendBufferedEvents();
+        idleFor(1000);
+        assertEquals("a repeat tap is skipped", 1, backEnd.received().split("\"po\"").length - 1);
+    }
+
+    @Test
+    public void hiddenMessageShowsNothingAndCountsAsATap() throws Exception {
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+        Robolectric.buildService(DTDFcmMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(push("_k", "9", "hidden", "true", "alert", "A")));
+        idleUntil(() -> calls.contains("opened 9 null"));
+        assertTrue(calls.contains("received 9"));
+        assertNull(shadowOf(notifications).getNotification(9));
+        assertTrue(sent("po").contains("\"po\":[{\"pushId\":9,"));
+    }
+
+    @Test
+    public void unknownChannelFallsBackToTheDefaultOne() throws Exception {
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+        Notification notification = receive(5, push("_k", "5", "alert", "A", "channel", "unknown"));
+
+        assertEquals("_eltenix", notification.getChannelId());
+        assertEquals("Notifications", notifications.getNotificationChannel("_eltenix").getName().toString());
+    }
+
+    @Test
+    public void unityGameGetsRegistrationPushesAndTheSavedTap() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            PushProxy proxy = PushProxy.connect(new Intent());
+            proxy.setListenerName("PushListener");
+            ElteNixPushManager.getInstance(app).getListener().onFailedToRegisteredForPushNotifications("no network");
+            Robolectric.buildService(DTDFcmMessagingService.class).create().get()
+                    .onMessageReceived(new RemoteMessage(push("_k", "11", "alert", "A", "actions", "[{\"id\":\"go\",\"text\":\"Go\"}]")));
+            idleUntil(() -> shadowOf(notifications).getNotification(11) != null);
+            PendingIntent button = shadowOf(notifications).getNotification(11).actions[0].actionIntent;
+            button.send();
+            idleFor(300);
+
+            PushProxy.connect(new Intent());
+            assertTrue(sent("po").matches("(?s).*\"po\":\\[\\{\"pushId\":11,[^}]*\"button\":\"go\".*"));
+        } finally {
+            System.setOut(out);
+        }
+        String game = printed.toString();
+        assertEquals(game, 1, game.split("PushListener.onRegisteredForPushNotifications: " + FirebaseInstanceId.getInstance().getToken()).length - 1);
+        assertEquals(game, 1, game.split("PushListener.onFailedToRegisteredForPushNotifications: no network").length - 1);
+        assertEquals(game, 1, game.split("PushListener.onPushNotificationsReceived: \\{").length - 1);
+    }
+}
