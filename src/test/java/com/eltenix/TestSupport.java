@@ -3,6 +3,8 @@ package com.eltenix;
 import android.os.Looper;
 
 import backend.BackEnd;
+import com.eltenix.core.ElteNix;
+import com.eltenix.core.logic.SDKClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +72,15 @@ public class TestSupport {
      */
     public synchronized String received() {
         return received.toString();
+    }
+
+    /**
+     * Starts the SDK as a host app does and waits for the balancer's answer.
+     */
+    public static SDKClient startSdk() throws Exception {
+        ElteNix.init(RuntimeEnvironment.getApplication(), KEY, SECRET);
+        idleUntil(() -> SDKClient.getInstance().isInitialized());
+        return SDKClient.getInstance();
     }
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {

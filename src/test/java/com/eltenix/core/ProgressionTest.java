@@ -2,6 +2,7 @@ package com.eltenix.core;
 
 import com.eltenix.TestSupport;
 import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEvent;
+import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventState;
 import com.eltenix.core.data.metrics.aggregated.progression.params.ProgressionEventParams;
 import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.SDKClient;
@@ -11,13 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.eltenix.TestSupport.KEY;
-import static com.eltenix.TestSupport.SECRET;
 import static com.eltenix.TestSupport.idleFor;
 import static com.eltenix.TestSupport.idleUntil;
 import static com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventState.Closing;
@@ -35,7 +33,7 @@ public class ProgressionTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         backEnd.startBackEnd(100, 20);
-        client = start();
+        client = TestSupport.startSdk();
     }
 
     @After
@@ -43,13 +41,7 @@ public class ProgressionTest {
         backEnd.stopBackEnd();
     }
 
-    private SDKClient start() throws Exception {
-        ElteNix.init(RuntimeEnvironment.getApplication(), KEY, SECRET);
-        idleUntil(() -> SDKClient.getInstance().isInitialized());
-        return SDKClient.getInstance();
-    }
-
-    private void add(String id, ProgressionEventParams params, com.eltenix.core.data.metrics.aggregated.progression.ProgressionEventState state) {
+    private void add(String id, ProgressionEventParams params, ProgressionEventState state) {
         SDKClient.getInstance().addMetric(new ProgressionEvent(id, params, state));
     }
 
@@ -96,7 +88,7 @@ public class ProgressionTest {
         add("c", new ProgressionEventParams(), Opened);
         client.saveStorages();
         TestSupport.reset();
-        start();
+        TestSupport.startSdk();
         assertTrue("open records are cleared at the next start", metrics().getProgressionEvent().getOpenedEventIds().isEmpty());
     }
 }

@@ -52,16 +52,10 @@ public class SdkTest {
         backEnd.stopBackEnd();
     }
 
-    private SDKClient start() throws Exception {
-        ElteNix.init(app, KEY, SECRET);
-        idleUntil(() -> SDKClient.getInstance().isInitialized());
-        return SDKClient.getInstance();
-    }
-
     @Test
     public void startTakesTheBalancersConfigAndKeepsIt() throws Exception {
         backEnd.startBackEnd(7, 20);
-        SDKClient client = start();
+        SDKClient client = TestSupport.startSdk();
 
         NetworkStorage config = client.getNetworkStorage();
         assertTrue(config.getActiveNodeUrl().startsWith("http://127.0.0.1:"));
@@ -80,7 +74,7 @@ public class SdkTest {
         ElteNix.init(null, KEY, SECRET);
         assertNull(SDKClient.getInstance().getUsersStorages());
 
-        SDKClient client = start();
+        SDKClient client = TestSupport.startSdk();
         UsersStorages storages = client.getUsersStorages();
         ElteNix.init(app, "other-key", "other-secret");
         assertEquals(KEY, client.getApplicationKey());
@@ -90,7 +84,7 @@ public class SdkTest {
     @Test
     public void closedSessionIsSentSignedAfterALongPause() throws Exception {
         backEnd.startBackEnd(100, 0);
-        start();
+        TestSupport.startSdk();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Thread.sleep(1100);
         activity.pause().stop();
@@ -107,7 +101,7 @@ public class SdkTest {
     @Test
     public void shortPauseContinuesTheSession() throws Exception {
         backEnd.startBackEnd(100, 20);
-        SDKClient client = start();
+        SDKClient client = TestSupport.startSdk();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
         Thread.sleep(1100);
@@ -122,7 +116,7 @@ public class SdkTest {
     @Test
     public void failedUploadIsKeptAndSentFirstNextTime() throws Exception {
         backEnd.startBackEnd(100, 20);
-        SDKClient client = start();
+        SDKClient client = TestSupport.startSdk();
         backEnd.stopBackEnd();
 
         client.addMetric(new Metric("First", "m1"));
@@ -134,7 +128,7 @@ public class SdkTest {
         // the app starts again with the back end back
         backEnd.startBackEnd(100, 20);
         TestSupport.reset();
-        start();
+        TestSupport.startSdk();
         idleUntil(() -> backEnd.received().contains("\"m2\""));
         String[] lines = backEnd.received().split("\n");
         assertTrue(lines[0], lines[0].contains("\"m1\""));
@@ -147,7 +141,7 @@ public class SdkTest {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("{}", NativeDataLoader.GetNativeData(KEY));
 
-        start();
+        TestSupport.startSdk();
         assertEquals("{\"activeUserId\":\"\",\"users\":{\"\":{\"level\":0}}}", NativeDataLoader.GetNativeData(KEY));
         NativeDataLoader.RemoveNativeData(KEY);
         assertEquals("{}", NativeDataLoader.GetNativeData(KEY));
@@ -162,7 +156,7 @@ public class SdkTest {
                 "{\"result\":2,\"worker\":\"http://w3\"}",
                 "{\"worker\":\"http://w4\",\"configVersion\":\"9\"}");
         try {
-            NetworkStorage config = start().getNetworkStorage();
+            NetworkStorage config = TestSupport.startSdk().getNetworkStorage();
             assertEquals("7", config.getConfigVersion());
             assertTrue(config.isMetricExcluded("m1"));
             assertEquals(5, config.getSessionDelay());

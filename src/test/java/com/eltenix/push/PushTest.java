@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.eltenix.TestSupport;
-import com.eltenix.core.ElteNix;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.firebase.DTDFcmMessagingService;
@@ -33,8 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.eltenix.TestSupport.KEY;
-import static com.eltenix.TestSupport.SECRET;
 import static com.eltenix.TestSupport.idleFor;
 import static com.eltenix.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -77,8 +74,7 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         backEnd.startBackEnd(100, 20);
-        ElteNix.init(app, KEY, SECRET);
-        idleUntil(() -> SDKClient.getInstance().isInitialized());
+        TestSupport.startSdk();
     }
 
     @After

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.eltenix.TestSupport;
-import com.eltenix.core.ElteNix;
 import com.eltenix.core.logic.SDKClient;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.eltenix.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +42,7 @@ public class GcmTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
         backEnd.startBackEnd(100, 20);
-        ElteNix.init(app, TestSupport.KEY, TestSupport.SECRET);
-        idleUntil(() -> SDKClient.getInstance().isInitialized());
+        TestSupport.startSdk();
 
         new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("_k", "31").putExtra("title", "News").putExtra("alert", "A new level is out"));

@@ -47,10 +47,6 @@ public class Metric implements Serializable {
         return code;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addRecordParameter(String key, Object value) {
         addParameter(key, value);
     }

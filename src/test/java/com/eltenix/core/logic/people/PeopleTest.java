@@ -1,7 +1,6 @@
 package com.eltenix.core.logic.people;
 
 import com.eltenix.TestSupport;
-import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.Gender;
 import com.eltenix.core.data.metrics.aggregated.people.PeopleMetric;
 import com.eltenix.core.logic.SDKClient;
@@ -14,15 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.eltenix.TestSupport.KEY;
-import static com.eltenix.TestSupport.SECRET;
 import static com.eltenix.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,8 +38,7 @@ public class PeopleTest {
         String worker = System.getProperty("eltenix.balancer").replace("/web", "");
         balancer = TestSupport.startBalancer(new ArrayList<String>(),
                 "{\"result\":1,\"worker\":\"" + worker + "\",\"countForRequest\":100,\"excludeProfileKeys\":[\"hidden\"]}");
-        ElteNix.init(RuntimeEnvironment.getApplication(), KEY, SECRET);
-        idleUntil(() -> SDKClient.getInstance().isInitialized());
+        TestSupport.startSdk();
         profile = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
     }
 
