@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.eltenix.core.utils.ApplicationHelper;
 import com.eltenix.core.utils.DeviceHelper;
 import com.eltenix.core.utils.NetworkUtils;
+import com.eltenix.core.utils.extensions.FacebookCollector;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -116,5 +117,13 @@ public class UnityBridgeTest {
         assertFalse(DeviceHelper.getLocale().isEmpty());
         assertFalse(DeviceHelper.getDeviceOSVersion().isEmpty());
         assertEquals("", NetworkUtils.getMacAddress(game.get()));
+    }
+
+    @Test
+    public void facebookProfileIsQuietWithoutTheFacebookSdk() throws Exception {
+        final boolean[] called = {false};
+        FacebookCollector.getInstanse().tryToCollectInfo(info -> called[0] = true);
+        idleFor(300);
+        assertFalse(called[0]);
     }
 }
