@@ -132,7 +132,7 @@ public class UsersStorages implements Serializable {
     }
 
     public void storeFailedStorages(ArrayList<MetricsStorage> storages) {
-        failedStorages = new ArrayList<MetricsStorage>(storages);
+        failedStorages.addAll(storages);
     }
 
     /**
