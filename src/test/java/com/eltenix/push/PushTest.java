@@ -97,9 +97,16 @@ public class PushTest {
         return shadowOf(notifications).getNotification(id);
     }
 
+    /**
+     * Sends until the metric of the code has reached the back end: a push's metrics may be saved
+     * by the notification's background task after the test goes on.
+     */
     private String sent(String code) throws Exception {
-        SDKClient.getInstance().sendBufferedEvents();
-        idleUntil(() -> backEnd.received().contains("\"" + code + "\""));
+        idleUntil(() -> {
+            SDKClient.getInstance().sendBufferedEvents();
+            idleFor(100);
+            return backEnd.received().contains("\"" + code + "\"");
+        });
         return backEnd.received();
     }
 
