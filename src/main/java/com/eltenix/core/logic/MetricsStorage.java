@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One user's metrics waiting to be sent, grouped by code. Metrics of an aggregated code ("pl",
- * "pe") are merged into one.
+ * One user's metrics waiting to be sent, grouped by code; codes that the config excludes are not
+ * stored. Metrics of an aggregated code ("pl", "pe") are merged into one.
  */
 public class MetricsStorage implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -32,6 +32,10 @@ public class MetricsStorage implements Serializable {
     @SuppressWarnings("unchecked")
     public void addMetric(Metric metric) {
         String code = metric.getMetricCode();
+        NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
+        if (networkStorage != null && networkStorage.isMetricExcluded(code)) {
+            return;
+        }
         if (metric instanceof AggregatedMetric) {
             AggregatedMetric current = aggregatedMetrics.get(code);
             if (current == null) {

@@ -99,16 +99,12 @@ public class SDKClient {
     }
 
     /**
-     * Stores the metric for the active user unless the config excludes its code; a full package
-     * is sent.
+     * Stores the metric for the active user; a full package is sent.
      */
     public void addMetric(final Metric metric) {
         eventsQueue.addTask(new Runnable() {
             @Override
             public void run() {
-                if (config.getNetworkStorage().isMetricExcluded(metric.getMetricCode())) {
-                    return;
-                }
                 MetricsStorage metricsStorage = getUsersStorages().getMetricsStorage();
                 metricsStorage.addMetric(metric);
                 if (metricsStorage.size() >= config.getEventsInPackageCount()) {

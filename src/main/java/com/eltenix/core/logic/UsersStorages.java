@@ -2,7 +2,6 @@ package com.eltenix.core.logic;
 
 import android.content.Context;
 
-import com.eltenix.core.data.metrics.aggregated.people.PeopleMetric;
 import com.eltenix.core.data.metrics.aggregated.progression.ProgressionEvent;
 import com.eltenix.core.logic.people.PlayerPreferences;
 import com.eltenix.core.utils.DeviceUtils;
@@ -144,10 +143,7 @@ public class UsersStorages implements Serializable {
         for (Map.Entry<String, MetricsStorage> entry : metricsStorages.entrySet()) {
             PlayerPreferences preferences = dataStorages.get(entry.getKey()).getPlayerPreferences();
             if (preferences.wasChanged()) {
-                PeopleMetric peopleMetric = preferences.generatePeopleMetric();
-                if (!networkStorage.isMetricExcluded(peopleMetric.getMetricCode())) {
-                    entry.getValue().addMetric(peopleMetric);
-                }
+                entry.getValue().addMetric(preferences.generatePeopleMetric());
             }
             MetricsStorage ready = entry.getValue().takeReadyMetrics();
             if (ready.size() > 0) {
