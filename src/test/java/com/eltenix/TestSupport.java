@@ -1,5 +1,9 @@
 package com.eltenix;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import backend.BackEnd;
@@ -98,6 +102,18 @@ public class TestSupport {
     public static void idleFor(long millis) throws Exception {
         final long end = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * Gives the app a launcher activity, "GameActivity", as a host app has.
+     */
+    public static void addLauncher(Application app) {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = app.getPackageName();
+        launcher.activityInfo.name = "GameActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
     }
 
     public static void reset() throws Exception {

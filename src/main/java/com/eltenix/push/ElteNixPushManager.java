@@ -49,10 +49,10 @@ public class ElteNixPushManager {
     }
 
     public void setCustomSmallIcon(int customSmallIcon) {
-        PushClient.getInstance().setCustomSmallIcon(customSmallIcon);
+        PushClient.getInstance().setCustomSmallIcon(context, customSmallIcon);
     }
 
     public void setCustomLargeIcon(int customLargeIcon) {
-        PushClient.getInstance().setCustomLargeIcon(customLargeIcon);
+        PushClient.getInstance().setCustomLargeIcon(context, customLargeIcon);
     }
 }

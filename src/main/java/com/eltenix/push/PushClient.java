@@ -129,19 +129,21 @@ public class PushClient {
 
     /**
      * Until PushStorage is loaded the icon is buffered for loadStorage; an id of 0 counts as
-     * unset.
+     * unset. A set icon is saved, as NotificationMaker and a tap read it from the stored file.
      */
-    void setCustomSmallIcon(int customSmallIcon){
-        if(pushStorage != null)
+    void setCustomSmallIcon(Context context, int customSmallIcon){
+        if(pushStorage != null) {
             pushStorage.setSmallIcon(customSmallIcon);
-        else
+            saveStorage(context);
+        } else
             savedSmallIcon = customSmallIcon;
     }
 
-    void setCustomLargeIcon(int customLargeIcon){
-        if(pushStorage != null)
+    void setCustomLargeIcon(Context context, int customLargeIcon){
+        if(pushStorage != null) {
             pushStorage.setLargeIcon(customLargeIcon);
-        else
+            saveStorage(context);
+        } else
             savedLargeIcon = customLargeIcon;
     }
 
@@ -232,11 +234,11 @@ public class PushClient {
     private void loadStorage(Context context){
         pushStorage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
         if(savedSmallIcon != 0) {
-            setCustomSmallIcon(savedSmallIcon);
+            setCustomSmallIcon(context, savedSmallIcon);
             savedSmallIcon = 0;
         }
         if(savedLargeIcon != 0) {
-            setCustomLargeIcon(savedLargeIcon);
+            setCustomLargeIcon(context, savedLargeIcon);
             savedLargeIcon = 0;
         }
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -90,6 +94,14 @@ public class PushTest {
         return data;
     }
 
+    /**
+     * Push as a native host app starts it, with its listener.
+     */
+    private void startPush() {
+        ElteNixPushManager.init(new Intent());
+        PushListenerDispatcher.getInstance().setListener(listener);
+    }
+
     private Notification receive(int id, HashMap<String, String> data) throws Exception {
         Robolectric.buildService(DTDFcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         idleUntil(() -> shadowOf(notifications).getNotification(id) != null);
@@ -113,8 +125,7 @@ public class PushTest {
     @Test
     public void tokenIsStoredSentAndGivenToTheListener() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
-        ElteNixPushManager.init(new Intent());
-        PushListenerDispatcher.getInstance().setListener(listener);
+        startPush();
         assertEquals("token " + token, calls.get(0));
         assertTrue(sent("pt").contains("\"pt\":[{\"token\":\"" + token + "\"}]"));
 
@@ -128,8 +139,7 @@ public class PushTest {
 
     @Test
     public void dataMessageIsCountedAndShownWithItsButtons() throws Exception {
-        ElteNixPushManager.init(new Intent());
-        PushListenerDispatcher.getInstance().setListener(listener);
+        startPush();
         Notification notification = receive(42, push("_k", "42", "title", "Sale", "alert", "All items -50%",
                 "color", "ff0000", "badge", "3",
                 "actions", "[{\"id\":\"buy\",\"text\":\"Buy\"},{\"id\":\"later\",\"text\":\"Later\"}]"));
@@ -145,8 +155,7 @@ public class PushTest {
 
     @Test
     public void tapOnAButtonTellsTheListenerAndSendsPushOpenOnce() throws Exception {
-        ElteNixPushManager.init(new Intent());
-        PushListenerDispatcher.getInstance().setListener(listener);
+        startPush();
         Notification notification = receive(7, push("_k", "7", "title", "T", "alert", "A",
                 "actions", "[{\"id\":\"play\",\"text\":\"Play\"}]"));
         Intent tap = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -163,9 +172,68 @@ public class PushTest {
     }
 
     @Test
+    public void tapOnAnOlderNotificationCarriesItsOwnPush() throws Exception {
+        startPush();
+        Notification older = receive(101, push("_k", "101", "alert", "A", "link", "https://example.com/sale"));
+        receive(102, push("_k", "102", "alert", "B"));
+        PushMessage tapped = (PushMessage) shadowOf(older.contentIntent).getSavedIntent().getSerializableExtra(PushClient.MESSAGE_BUNDLE);
+        assertEquals(101, tapped.getSystemId());
+
+        PushClient.getInstance().onPushClicked(app, tapped, null);
+        assertTrue(calls.contains("opened 101 null"));
+        assertEquals("https://example.com/sale", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tapBeforeTheStartOpensTheAppAndIsHandledOnceAtInit() throws Exception {
+        TestSupport.addLauncher(app);
+        TestSupport.reset();
+        receiverWithoutUnity().onReceive(app, new Intent("com.eltenix.android.push.CLICKED")
+                .putExtra(PushClient.MESSAGE_BUNDLE, new PushMessage(push("_k", "12", "alert", "A"))));
+        assertEquals("GameActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.startSdk();
+        startPush();
+        assertEquals(calls.toString(), 1, Collections.frequency(calls, "opened 12 null"));
+        assertTrue(sent("po").contains("\"po\":[{\"pushId\":12,"));
+    }
+
+    /**
+     * The tap receiver as a native host app has it: where the Unity player is not found.
+     */
+    private static BroadcastReceiver receiverWithoutUnity() throws Exception {
+        ClassLoader withoutUnity = new ClassLoader(PushTest.class.getClassLoader()) {
+            // defines the receiver and PushProxy itself, so that PushProxy.isUnity looks for Unity here
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.unity3d.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.equals(PushClickReceiver.class.getName()) && !name.equals(PushProxy.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name.replace('.', '/') + ".class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        return (BroadcastReceiver) withoutUnity.loadClass(PushClickReceiver.class.getName()).newInstance();
+    }
+
+    @Test
+    public void hostsIconIsOnTheNextNotificationAfterATap() throws Exception {
+        startPush();
+        ElteNixPushManager.getInstance(app).setCustomSmallIcon(android.R.drawable.star_on);
+        PushClient.getInstance().onPushClicked(app, new PushMessage(push("_k", "1")), null);
+        assertEquals(android.R.drawable.star_on, receive(2, push("_k", "2", "alert", "A")).getSmallIcon().getResId());
+    }
+
+    @Test
     public void hiddenMessageShowsNothingAndCountsAsATap() throws Exception {
-        ElteNixPushManager.init(new Intent());
-        PushListenerDispatcher.getInstance().setListener(listener);
+        startPush();
         Robolectric.buildService(DTDFcmMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(push("_k", "9", "hidden", "true", "alert", "A")));
         idleUntil(() -> calls.contains("opened 9 null"));
@@ -176,8 +244,7 @@ public class PushTest {
 
     @Test
     public void unknownChannelFallsBackToTheDefaultOne() throws Exception {
-        ElteNixPushManager.init(new Intent());
-        PushListenerDispatcher.getInstance().setListener(listener);
+        startPush();
         Notification notification = receive(5, push("_k", "5", "alert", "A", "channel", "unknown"));
 
         assertEquals("_eltenix", notification.getChannelId());

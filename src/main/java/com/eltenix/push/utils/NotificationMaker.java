@@ -79,7 +79,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
                 NotificationConstructor constructor = new NotificationConstructor(applicationContext);
                 constructor.fillNotification(builder, message, pushStorage);
 
-                builder.setContentIntent(obtainPendingIntent(applicationContext, notificationIntent));
+                builder.setContentIntent(obtainPendingIntent(applicationContext, notificationIntent, id));
 
                 Notification notification;
                 // On devices below API 16, getNotification is the way to build the notification.
@@ -99,10 +99,10 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
         return null;
     }
 
-    private PendingIntent obtainPendingIntent(Context context, Intent notificationIntent) {
-        // Every content intent uses request code -1, so FLAG_UPDATE_CURRENT updates the extras of
-        // one shared PendingIntent.
-        return PendingIntent.getBroadcast(context, -1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    private PendingIntent obtainPendingIntent(Context context, Intent notificationIntent, int id) {
+        // The push id is the request code, so each notification's tap carries its own push, and
+        // FLAG_UPDATE_CURRENT updates only the intent of a push with the same id.
+        return PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent obtainIntent(Context context){

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import com.eltenix.TestSupport;
 import com.eltenix.core.logic.SDKClient;
@@ -35,12 +33,7 @@ public class GcmTest {
     public void gcmBroadcastSavesPushReceivedAndPostsTheNotification() throws Exception {
         TestSupport.reset();
         Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = app.getPackageName();
-        launcher.activityInfo.name = "GameActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
+        TestSupport.addLauncher(app);
         backEnd.startBackEnd(100, 20);
         TestSupport.startSdk();
 
