@@ -133,6 +133,13 @@ public class SdkTest {
         String[] lines = backEnd.received().split("\n");
         assertTrue(lines[0], lines[0].contains("\"m1\""));
         assertTrue(lines[1], lines[1].contains("\"m2\""));
+
+        // and the app starts again: what the worker accepted is not sent again
+        idleFor(1000);
+        TestSupport.reset();
+        TestSupport.startSdk();
+        idleFor(1000);
+        assertEquals(2, backEnd.received().split("\n").length);
     }
 
     @Test

@@ -202,6 +202,9 @@ public class SDKRequests {
                     }
                 }
             }).execute(request);
+        } else {
+            // Every storage was accepted: saved, so that a restart does not send them again.
+            SDKClient.getInstance().saveStorages();
         }
     }
 
