@@ -106,7 +106,8 @@ public class UnityBridgeTest {
     @Test
     public void installReferrerIsHandedOutOnce() {
         new InstallReceiver().onReceive(game.get(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
-        assertEquals("utm_source=ad", InstallReceiver.getReferral());
+        new InstallReceiver().onReceive(game.get(), new Intent("com.android.vending.INSTALL_REFERRER"));
+        assertEquals("a broadcast without a referrer keeps it", "utm_source=ad", InstallReceiver.getReferral());
         assertNull(InstallReceiver.getReferral());
     }
 

@@ -79,10 +79,13 @@ public class IOUtils {
     }
 
     public static void saveString(Context context, String name, String value) {
+        if (value == null) {
+            return;
+        }
         try {
             FileOutputStream outputStream = new FileOutputStream(context.getFileStreamPath(name));
             try {
-                outputStream.write(String.valueOf(value).getBytes("UTF-8"));
+                outputStream.write(value.getBytes("UTF-8"));
             } finally {
                 outputStream.close();
             }
