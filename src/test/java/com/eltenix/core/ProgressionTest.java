@@ -86,6 +86,9 @@ public class ProgressionTest {
         assertTrue("the host's duration stays", backEnd.received().contains("\"duration\":50"));
 
         add("c", new ProgressionEventParams(), Opened);
+        add("c", new ProgressionEventParams().put("score", 7), ProgressionEventState.Closed);
+        assertEquals("a finished record for an open id is kept", 1, metrics().size());
+        assertEquals(Collections.singletonList("c"), metrics().getProgressionEvent().getOpenedEventIds());
         client.saveStorages();
         TestSupport.reset();
         TestSupport.startSdk();

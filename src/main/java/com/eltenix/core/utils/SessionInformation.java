@@ -64,7 +64,7 @@ public class SessionInformation {
 
     private void saveRequest(String user, String address, String post) {
         try {
-            synchronized (savedData) {
+            synchronized (this) {
                 JSONObject data = new JSONObject();
                 data.put("userId", user);
                 data.put("url", address);
@@ -82,7 +82,7 @@ public class SessionInformation {
     /**
      * Requests of other users are logged and dropped from the queue, not kept for later.
      */
-    public void sendStoredRequests(String user) {
+    public synchronized void sendStoredRequests(String user) {
         try {
             JSONArray copyArray = new JSONArray();
             for (int i = 0; i < savedData.length(); i++) {
@@ -145,7 +145,7 @@ public class SessionInformation {
 
     private void addToSavedRequests(JSONObject object) {
         try {
-            synchronized (savedData) {
+            synchronized (this) {
                 savedData.put(object);
                 saveSessionData();
             }

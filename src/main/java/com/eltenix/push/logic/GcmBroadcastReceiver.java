@@ -29,7 +29,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			if (context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				PowerManager.WakeLock w = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-				w.acquire();
+				// Held for 10 s at most, so the screen is woken for the push and then let go.
+				w.acquire(10000);
 			}
 
 			// Report the push metric carried in the "_k" extra

@@ -69,9 +69,14 @@ public class PlayerPreferences implements Serializable {
 
             if (isKeyIgnored(key)) continue;
 
-            // A Gender is stored as its reason code, not as the enum itself.
+            // A Gender is stored as its reason code, not as the enum itself; a collection as a
+            // copy that unions can add to; a null value unsets the key.
             if (value instanceof Gender)
                 preferences.put(key, ((Gender) value).getReasonCode());
+            else if (value instanceof Collection)
+                preferences.put(key, new ArrayList<Object>((Collection) value));
+            else if (value == null)
+                preferences.remove(key);
             else
                 preferences.put(key, value);
             changedKeys.add(key);
@@ -224,9 +229,9 @@ public class PlayerPreferences implements Serializable {
 
             if (valuesItem == null) {
                 if (value instanceof Collection) {
-                    // The caller's own collection is stored as is. Its duplicates are kept, and
-                    // later unions add to that same object.
-                    preferences.put(key, value);
+                    // A copy of the caller's collection is stored, so later unions can add to
+                    // it. Its duplicates are kept.
+                    preferences.put(key, new ArrayList<Object>((Collection) value));
                 }
                 else
                 {

@@ -247,9 +247,10 @@ public class NotificationConstructor {
         Bitmap bitmap = null;
         CoreLog.d("ElteNix", "Try to load '" + urlString +"'");
         URL endURL = null;
+        HttpURLConnection conn = null;
         try {
             endURL = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) endURL.openConnection();
+            conn = (HttpURLConnection) endURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream input = conn.getInputStream();
@@ -257,6 +258,10 @@ public class NotificationConstructor {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the stream and the connection, on the error paths too.
+            if (conn != null)
+                conn.disconnect();
         }
         return bitmap;
     }

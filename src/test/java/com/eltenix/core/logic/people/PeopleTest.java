@@ -65,7 +65,9 @@ public class PeopleTest {
 
     @Test
     public void changedKeysReachTheWorkerAndRefusedOnesDoNot() throws Exception {
-        profile.setUserData(values("name", "Ann", "age", 30, "gender", Gender.Female, "hidden", "x", "", "empty", "email", 5));
+        profile.setUserData(values("name", "Ann", "age", 30, "gender", Gender.Female, "hidden", "x", "", "empty", "email", 5, "level", null, "badges", Collections.singletonList("gold")));
+        profile.union(values("tags", Collections.singletonList("new")));
+        profile.union(values("tags", "vip", "badges", "silver"));
         profile.append(values("items", "sword"));
         profile.union(values("items", Collections.singletonList("shield")));
         profile.increment(Collections.<String, Number>singletonMap("coins", 5));
@@ -78,6 +80,9 @@ public class PeopleTest {
         assertEquals("[\"sword\",\"shield\"]", data.get("items").toString());
         assertEquals(5, data.get("coins"));
         assertTrue(data.isNull("nickname"));
+        assertTrue("a null value unsets the key", data.isNull("level"));
+        assertEquals("a union's first list is the profile's own", "[\"new\",\"vip\"]", data.get("tags").toString());
+        assertEquals("so is a set list", "[\"gold\",\"silver\"]", data.get("badges").toString());
         assertFalse("excluded key", data.has("hidden"));
         assertFalse("empty key", data.has(""));
         assertFalse("reserved key of the wrong type", data.has("email"));

@@ -90,18 +90,20 @@ public class ProgressionEventMerger {
                 newValue.add(oldValue);
             } else if (oldValue.getState() == ProgressionEventState.Opened) {
                 ArrayList<ProgressionEventRecord> toDelete = new ArrayList<ProgressionEventRecord>();
-                // Each incoming record is applied to this opened record and consumed: Opened
-                // replaces it, and Closing closes it.
+                // Incoming Opened and Closing records are applied to this opened record and
+                // consumed: Opened replaces it, and Closing closes it. Closed ones stay incoming.
                 for (ProgressionEventRecord newValueRecord : value) {
                     if (newValueRecord.getState() == ProgressionEventState.Opened) {
                         oldValue.replace(newValueRecord);
                     } else if (newValueRecord.getState() == ProgressionEventState.Closing) {
                         oldValue.merge(newValueRecord);
                         CoreLog.i("ElteNix", "Progression event '" + key + "' is Finished");
+                    } else {
+                        continue;
                     }
-                    newValue.add(oldValue);
                     toDelete.add(newValueRecord);
                 }
+                newValue.add(oldValue);
                 value.removeAll(toDelete);
             }
         }
