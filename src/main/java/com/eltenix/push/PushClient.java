@@ -96,10 +96,10 @@ public class PushClient {
         Map<String, String> data = remoteMessage.getData();
         // Only messages carrying "_k" are shown; its value must parse as an int or
         // NumberFormatException propagates.
-        if(data.containsKey("_k")) {
+        if(data.containsKey(PushMessage.SYSTEM_ID)) {
             MetricsSender.saveMetricToStorage(
                     context,
-                    new PushReceived(Integer.parseInt(data.get("_k"))));
+                    new PushReceived(Integer.parseInt(data.get(PushMessage.SYSTEM_ID))));
 
             new NotificationMaker().execute(context, data);
         }
@@ -181,7 +181,7 @@ public class PushClient {
             return;
 
         if(pushStorage == null)
-            pushStorage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+            pushStorage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
         int savedId = pushMessage.getSystemId();
         ActionButton actionButton = getClickedButton(pushMessage, buttonId);
         // Repeat clicks on a recorded system id are skipped unless the message comes from the API.
@@ -209,7 +209,7 @@ public class PushClient {
             pushStorage.addPushId(savedId);
         }
         // Saved on both paths so recorded push ids survive restarts.
-        IOUtils.saveStorage(context, pushStorage, "PS", false);
+        IOUtils.saveStorage(context, pushStorage, PushStorage.NAME, false);
     }
 
     private ActionButton getClickedButton(PushMessage pushMessage, String button) {
@@ -228,11 +228,11 @@ public class PushClient {
     }
 
     public void saveStorage(Context context){
-        IOUtils.saveStorage(context, pushStorage, "PS", false);
+        IOUtils.saveStorage(context, pushStorage, PushStorage.NAME, false);
     }
 
     private void loadStorage(Context context){
-        pushStorage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+        pushStorage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
         if(savedSmallIcon != 0) {
             setCustomSmallIcon(context, savedSmallIcon);
             savedSmallIcon = 0;

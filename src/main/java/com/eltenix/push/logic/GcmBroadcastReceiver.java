@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
+import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.data.metrics.PushReceived;
 import com.eltenix.push.utils.MetricsSender;
 
@@ -35,10 +36,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 			// Report the push metric carried in the "_k" extra
 			Bundle extras;
-			if ((extras = intent.getExtras()) != null && extras.containsKey("_k")) {
+			if ((extras = intent.getExtras()) != null && extras.containsKey(PushMessage.SYSTEM_ID)) {
 				// The "_k" value must parse as an integer. Otherwise the exception lands in the
 				// catch and the push is never forwarded.
-				MetricsSender.saveMetricToStorage(context, new PushReceived(Integer.parseInt(extras.get("_k").toString())));
+				MetricsSender.saveMetricToStorage(context, new PushReceived(Integer.parseInt(extras.get(PushMessage.SYSTEM_ID).toString())));
 			}
 
 			// The received intent itself is retargeted, so its extras reach onHandleIntent

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.eltenix.push.data.PushMessage;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmIntentService extends IntentService {
@@ -79,8 +80,8 @@ public class GcmIntentService extends IntentService {
 					e.printStackTrace();
 				}
 
-				Notification.Builder mBuilder = new Notification.Builder(context).setSmallIcon(logo).setAutoCancel(true).setContentTitle(message.getString("title"))
-						.setStyle(new Notification.BigTextStyle().bigText(message.getString("alert"))).setContentText(message.getString("alert"));
+				Notification.Builder mBuilder = new Notification.Builder(context).setSmallIcon(logo).setAutoCancel(true).setContentTitle(message.getString(PushMessage.TITLE))
+						.setStyle(new Notification.BigTextStyle().bigText(message.getString(PushMessage.BODY))).setContentText(message.getString(PushMessage.BODY));
 
 				mBuilder.setContentIntent(contentIntent);
 

@@ -10,6 +10,7 @@ import com.eltenix.core.utils.log.CoreLog;
 import com.eltenix.push.ElteNixPushManager;
 import com.eltenix.push.PushListener;
 import com.eltenix.push.PushListenerDispatcher;
+import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.PushStorage;
 
 import java.lang.reflect.Method;
@@ -34,7 +35,7 @@ public class PushProxy {
             Bundle bundle = intent.getExtras();
 
             // Without push extras in the launch intent, fall back to the extras saved earlier
-            if (bundle == null || bundle.get("_k") == null) {
+            if (bundle == null || bundle.get(PushMessage.SYSTEM_ID) == null) {
                 bundle = loadExtras(SDKClient.getInstance().getContext());
                 if (bundle != null) {
                     intent = new Intent("android.intent.action.VIEW");

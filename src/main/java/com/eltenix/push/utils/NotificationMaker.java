@@ -41,7 +41,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
             PushClient.getInstance().onPushClicked(applicationContext, message, null);
         } else {
             NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushStorage pushStorage = IOUtils.loadStorage(applicationContext, PushStorage.class, "PS", false);
+            PushStorage pushStorage = IOUtils.loadStorage(applicationContext, PushStorage.class, PushStorage.NAME, false);
             if (notificationManager == null) {
                 Log.e("ElteNix", "notificationManager is null");
                 return null;
@@ -51,13 +51,13 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
 
             if(notificationIntent != null) {
 
-                notificationIntent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
+                notificationIntent.putExtra(PushClient.MESSAGE_BUNDLE, message);
 
                 Notification.Builder builder = null;
                 String channelId = message.getChannel();
                 // Channels exist from API 26. The default channel is created once, and it is used
                 // when the message names no channel or a channel that does not exist.
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     if(notificationManager.getNotificationChannel(DEFAULT_CHANNEL) == null){
                         NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_CHANNEL,
                                 applicationContext.getString(R.string.default_notification_channel_name),
@@ -83,7 +83,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
 
                 Notification notification;
                 // On devices below API 16, getNotification is the way to build the notification.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.getNotification();
                 } else {
                     notification = builder.build();

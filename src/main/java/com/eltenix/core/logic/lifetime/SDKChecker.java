@@ -15,7 +15,7 @@ public class SDKChecker {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.e("ElteNix", "Device api < ICE_CREAM_SANDWICH, sdk take off");
             return false;
         }

@@ -357,7 +357,7 @@ public class PlayerPreferences implements Serializable {
             HashMap<String, Object> toSend = new HashMap<>();
             for (String key : changedKeys) {
                 // A key that was unset is sent with this marker string instead of null.
-                toSend.put(key, preferences.get(key) == null ? "[eltenix_null]" :
+                toSend.put(key, preferences.get(key) == null ? PeopleMetric.NULL_VALUE :
                         preferences.get(key));
             }
 

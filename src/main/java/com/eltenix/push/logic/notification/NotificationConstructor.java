@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.eltenix.core.utils.log.CoreLog;
+import com.eltenix.push.PushClient;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.PushStorage;
 import com.eltenix.push.utils.ResourceUtils;
@@ -62,7 +63,7 @@ public class NotificationConstructor {
     private void passGroup(){
         String group = message.getGroup();
         // setGroup needs API 20. On older devices the notification is shown ungrouped.
-        if(group != null && Build.VERSION.SDK_INT >= 20)
+        if(group != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
            builder.setGroup(group);
     }
 
@@ -71,7 +72,7 @@ public class NotificationConstructor {
         // A negative count leaves the badge unset. A count of 0 is still applied.
         if(count >= 0){
            builder.setNumber(count);
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder.setBadgeIconType(message.getBadgeIconType());
             }
         }
@@ -88,7 +89,7 @@ public class NotificationConstructor {
     }
 
     private void passColor() {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             String rgbColor = message.getColor();
             if (rgbColor != null){
                 // For example, "ff0000" becomes 0xffff0000. Text that is not valid hex is ignored
@@ -105,7 +106,7 @@ public class NotificationConstructor {
     }
 
     private void passPriority() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String priority = message.getPriority();
             // Any value other than "high", including null, gives default priority.
             if (priority != null && priority.equalsIgnoreCase("high")){
@@ -117,7 +118,7 @@ public class NotificationConstructor {
     }
 
     private void passButtons(){
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             List<ActionButton> buttons = message.getActions();
             int buttonIndex = 0;
             // A random base plus the button index gives each button its own request code. Without
@@ -130,8 +131,8 @@ public class NotificationConstructor {
                 intent.setPackage(context.getPackageName());
                 intent.setAction("com.eltenix.android.push.CLICKED");
                 //Set your data
-                intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
-                intent.putExtra("com.eltenix.android.BUTTON_ID", button.getId());
+                intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
+                intent.putExtra(PushClient.BUTTON_ID_BUNDLE, button.getId());
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode + buttonIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 // A null icon name resolves to the application icon. An unknown name resolves to
                 // 0.
@@ -139,8 +140,8 @@ public class NotificationConstructor {
                 String text = button.getText();
                 // API 23 and up use Action objects. Below that, the three-argument addAction is
                 // used.
-                if (Build.VERSION.SDK_INT < 23){
-                    if(Build.VERSION.SDK_INT >= 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         builder.addAction(icon, text, pIntent);
                     }
                 } else {
@@ -209,7 +210,7 @@ public class NotificationConstructor {
 
     private void passStyle(){
         // Expanded styles need API 16.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String bigPicturePath = message.getBigPicture();
             if (bigPicturePath != null) {
                 // The bitmap is null if the download fails. The style is still set, with the body
