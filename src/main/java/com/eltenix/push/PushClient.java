@@ -105,16 +105,16 @@ public class PushClient {
         }
     }
 
-    void setIntent(Intent pIntent) {
+    void setIntent(Intent intent) {
         Context context = reGetContext();
         if(context == null)
             return;
-        PushMessage pushMessage = (PushMessage) pIntent.getSerializableExtra(
+        PushMessage pushMessage = (PushMessage) intent.getSerializableExtra(
                 MESSAGE_BUNDLE);
-        String buttonId = pIntent.getStringExtra(BUTTON_ID_BUNDLE);
+        String buttonId = intent.getStringExtra(BUTTON_ID_BUNDLE);
         // Extras are removed so a redelivered intent is not processed twice.
-        pIntent.removeExtra(MESSAGE_BUNDLE);
-        pIntent.removeExtra(BUTTON_ID_BUNDLE);
+        intent.removeExtra(MESSAGE_BUNDLE);
+        intent.removeExtra(BUTTON_ID_BUNDLE);
         if(pushMessage != null) {
             pushStorage.pushMessage(pushMessage);
             pushStorage.pushActionId(buttonId);
@@ -153,7 +153,7 @@ public class PushClient {
     }
 
     public void onPushClicked(Context context, PushMessage pushMessage, String button) {
-        boolean isEltenixContextExist = SDKClient.getInstance().isInitialized();
+        boolean isSdkInitialized = SDKClient.getInstance().isInitialized();
 
         if(pushListener != null) {
             ActionButton actionButton = getClickedButton(pushMessage, button);
@@ -168,7 +168,7 @@ public class PushClient {
         pushStorage.pushActionId(button);
         // Before SDK initialization the click stays in saved storage and is processed later by
         // setIntent.
-        if(isEltenixContextExist) {
+        if(isSdkInitialized) {
             String buttonId = pushStorage.popActionId();
             pushMessage = pushStorage.popMessage();
             checkSavedData(context, buttonId, pushMessage);
@@ -245,12 +245,12 @@ public class PushClient {
 
     private Context reGetContext(){
         try{
-            Context c = SDKClient.getInstance().getContext();
-            if(c!=null) {
+            Context context = SDKClient.getInstance().getContext();
+            if(context!=null) {
                 if(pushStorage == null)
-                    loadStorage(c);
+                    loadStorage(context);
             }
-            return c;
+            return context;
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -45,8 +45,8 @@ public class SDKClient {
 
         SDKRequests.getActiveNode(config.getContext(), new OnActiveNodeRequest() {
             @Override
-            public void OnRequest(NetworkStorage nStorage) {
-                config.setNetworkStorage(nStorage);
+            public void OnRequest(NetworkStorage networkStorage) {
+                config.setNetworkStorage(networkStorage);
                 initialized = true;
                 eventsQueue.runQueue();
                 send();

@@ -28,19 +28,19 @@ public class SDKRequests {
 
     public static final String TAG = SDKRequests.class.getSimpleName();
 
-    public static void getActiveNode(final Context context, final OnActiveNodeRequest runnable) {
+    public static void getActiveNode(final Context context, final OnActiveNodeRequest callback) {
         // The advertiser ID values are not used here; the config request only starts once the
         // lookup has called back.
         DeviceUtils.getAdvertiserID(context, new OnGetAdUdid() {
             @Override
             public void onGet(String udid, boolean limitTracking) {
-                makeConfigRequest(context, runnable);
+                makeConfigRequest(context, callback);
             }
         });
 
     }
 
-    private static void makeConfigRequest(final Context context, final OnActiveNodeRequest runnable) {
+    private static void makeConfigRequest(final Context context, final OnActiveNodeRequest callback) {
         final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.NAME, true);
         Request request = new Request(System.getProperty("eltenix.balancer", "https://balancer.eltenix.com/web"));
         request.addParameter("f", "get_worker_server_url_v3");
@@ -59,7 +59,7 @@ public class SDKRequests {
                 try {
                     String responseMessage = response.getResponseMessage();
                     if (responseMessage != null && !responseMessage.equals("")) {
-                        JSONObject jsonResult = new JSONObject(response.getResponseMessage());
+                        JSONObject jsonResult = new JSONObject(responseMessage);
                         // A missing "result" gives -1, which takes the else branch and builds
                         // storage wholly from the response.
                         int result = jsonResult.optInt("result", -1);
@@ -112,26 +112,24 @@ public class SDKRequests {
                     networkStorage = new NetworkStorage();
                 }
 
-                // With a null runnable the response is parsed but nothing is delivered.
-                if (runnable != null) {
-                    executeConfigResult(context, runnable, networkStorage);
+                // With a null callback the response is parsed but nothing is delivered.
+                if (callback != null) {
+                    executeConfigResult(context, callback, networkStorage);
                 }
             }
         }).execute(request);
     }
 
-    private static void executeConfigResult(Context context, final OnActiveNodeRequest runnable, final NetworkStorage networkStorage) {
+    private static void executeConfigResult(Context context, final OnActiveNodeRequest callback, final NetworkStorage networkStorage) {
         // The result is always delivered on the main looper's thread.
         Handler mainHandler = new Handler(context.getMainLooper());
 
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                runnable.OnRequest(networkStorage);
+                callback.OnRequest(networkStorage);
             }
-        };
-
-        mainHandler.post(myRunnable);
+        });
     }
 
     /**

@@ -6,5 +6,5 @@ import com.eltenix.core.logic.NetworkStorage;
  * Callback that receives the NetworkStorage for a network request.
  */
 public interface OnActiveNodeRequest {
-    void OnRequest(NetworkStorage nStorage);
+    void OnRequest(NetworkStorage networkStorage);
 }

@@ -45,7 +45,7 @@ class CoreAsyncTask extends AsyncTask<CoreAsyncTask.Request, Object, Boolean> {
          * default charset.
          */
         byte[] getZippedPostData() {
-            byte[] _data = data.getBytes();
+            byte[] postData = data.getBytes();
 
             try {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -55,12 +55,12 @@ class CoreAsyncTask extends AsyncTask<CoreAsyncTask.Request, Object, Boolean> {
                 // Closing writes the gzip trailer, so the bytes must be taken only after it.
                 gzip.close();
 
-                _data = os.toByteArray();
+                postData = os.toByteArray();
                 os.close();
 
             } catch (Exception exc) {
             }
-            return _data;
+            return postData;
         }
     }
 

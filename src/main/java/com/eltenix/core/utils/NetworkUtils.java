@@ -13,9 +13,9 @@ public class NetworkUtils {
     public static String getMacAddress(Context context) {
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
-            final WifiManager wimanager = (WifiManager) context
+            final WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
-            String macAddress = wimanager.getConnectionInfo().getMacAddress();
+            String macAddress = wifiManager.getConnectionInfo().getMacAddress();
             // A null MAC address is normalized to "" for callers.
             return macAddress == null ? "" : macAddress;
         } else {

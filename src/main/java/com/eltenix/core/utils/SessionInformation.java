@@ -34,14 +34,14 @@ public class SessionInformation {
 
     private synchronized void loadSessionData() {
         // загрузка сохраненных запросов
-        String _savedData = (String) IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionDataFilePath);
+        String storedRequests = (String) IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionDataFilePath);
         // Starts empty so a missing, empty or unparsable file yields an empty queue instead of
         // null.
         savedData = new JSONArray();
 
         try {
-            if (_savedData != null && _savedData.length() > 0)
-                savedData = new JSONArray(_savedData);
+            if (storedRequests != null && storedRequests.length() > 0)
+                savedData = new JSONArray(storedRequests);
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -84,12 +84,12 @@ public class SessionInformation {
      */
     public synchronized void sendStoredRequests(String user) {
         try {
-            JSONArray copyArray = new JSONArray();
+            JSONArray userRequests = new JSONArray();
             for (int i = 0; i < savedData.length(); i++) {
                 JSONObject requestObject = savedData.getJSONObject(i);
                 String requestUserId = requestObject.optString("userId");
                 if (requestUserId.equals(user))
-                    copyArray.put(requestObject);
+                    userRequests.put(requestObject);
                 else {
                     Logger.d(
                             "Request related to user(id)='" + requestUserId + "' skipped, " +
@@ -105,9 +105,8 @@ public class SessionInformation {
             savedData = new JSONArray();
             saveSessionData();
 
-            for (int i = 0; i < copyArray.length(); i++) {
-                JSONObject request_o = copyArray.getJSONObject(i);
-                makeRequest(request_o);
+            for (int i = 0; i < userRequests.length(); i++) {
+                makeRequest(userRequests.getJSONObject(i));
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -185,9 +184,9 @@ public class SessionInformation {
         if (UnityPlayer.currentActivity == null)
             return;
 
-        File fl = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + sessionFilePath + "1");
-        if (fl.exists()) {
-            fl.delete();
+        File file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + sessionFilePath + "1");
+        if (file.exists()) {
+            file.delete();
         }
     }
 }

@@ -23,15 +23,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			// Each effect is gated on its own permission. Without the check, a missing VIBRATE or
 			// WAKE_LOCK grant would throw, and the catch would skip forwarding to the service.
 			if (context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-				v.vibrate(500);
+				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(500);
 			}
 
 			if (context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock w = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+				PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 				// Held for 10 s at most, so the screen is woken for the push and then let go.
-				w.acquire(10000);
+				wakeLock.acquire(10000);
 			}
 
 			// Report the push metric carried in the "_k" extra

@@ -52,7 +52,7 @@ public class GcmIntentService extends IntentService {
 
 	private void showNotification(Bundle message) {
 		Context context = this;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// If the application info lookup below fails, 0 stays as the small icon.
 		int logo = 0;
 
@@ -70,26 +70,26 @@ public class GcmIntentService extends IntentService {
 				// the previous pending intent.
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				String appName;
+				String packageName;
 				ApplicationInfo applicationInfo;
 				try {
-					appName = context.getPackageName();
-					applicationInfo = pm.getApplicationInfo(appName, 0);
+					packageName = context.getPackageName();
+					applicationInfo = pm.getApplicationInfo(packageName, 0);
 					logo = applicationInfo.icon;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				Notification.Builder mBuilder = new Notification.Builder(context).setSmallIcon(logo).setAutoCancel(true).setContentTitle(message.getString(PushMessage.TITLE))
+				Notification.Builder builder = new Notification.Builder(context).setSmallIcon(logo).setAutoCancel(true).setContentTitle(message.getString(PushMessage.TITLE))
 						.setStyle(new Notification.BigTextStyle().bigText(message.getString(PushMessage.BODY))).setContentText(message.getString(PushMessage.BODY));
 
-				mBuilder.setContentIntent(contentIntent);
+				builder.setContentIntent(contentIntent);
 
-				android.app.Notification notification = mBuilder.build();
+				Notification notification = builder.build();
 
 				// The fixed ID makes every push replace the earlier notification rather than
 				// stacking.
-				mNotificationManager.notify(NOTIFICATION_ID, notification);
+				notificationManager.notify(NOTIFICATION_ID, notification);
 			}
 		}
 	}

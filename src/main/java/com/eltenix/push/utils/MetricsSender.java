@@ -18,7 +18,7 @@ public class MetricsSender {
 			return;
 		}
 
-		ArrayList<Metric> savedMetrics = IOUtils.loadStorage(context, ArrayList.class, TAG, false);
+		ArrayList<Metric> savedMetrics = IOUtils.loadStorage(context, ArrayList.class, NAME, false);
 
 		// Saved metrics are handed to the client, then the stored list is emptied.
 		if(savedMetrics.size() > 0){
@@ -26,12 +26,12 @@ public class MetricsSender {
 				client.addMetric(metric);
 			}
 			savedMetrics.clear();
-			IOUtils.saveStorage(context, savedMetrics, TAG, false);
+			IOUtils.saveStorage(context, savedMetrics, NAME, false);
 		}
 	}
 	
 	public static void saveMetricToStorage(Context context, Metric metric) {
-		ArrayList<Metric> savedMetrics = IOUtils.loadStorage(context, ArrayList.class, TAG, false);
+		ArrayList<Metric> savedMetrics = IOUtils.loadStorage(context, ArrayList.class, NAME, false);
 
 		// Only one token metric is kept. A new "pt" metric drops older ones and any entries that
 		// have no code.
@@ -47,9 +47,9 @@ public class MetricsSender {
 			savedMetrics.removeAll(toRemove);
 		}
 		savedMetrics.add(metric);
-		IOUtils.saveStorage(context, savedMetrics, TAG, false);
+		IOUtils.saveStorage(context, savedMetrics, NAME, false);
 	}
 
-	private static final String TAG = "MetricsSender";
+	private static final String NAME = "MetricsSender";
 
 }

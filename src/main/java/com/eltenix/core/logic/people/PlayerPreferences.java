@@ -283,7 +283,7 @@ public class PlayerPreferences implements Serializable {
      **/
     public void increment(Map<String, Number> keysValues) {
 
-        int wasChanged = 0;
+        int changedCount = 0;
 
         for (Map.Entry<String, Number> entry : keysValues.entrySet()) {
 
@@ -297,28 +297,28 @@ public class PlayerPreferences implements Serializable {
             }
 
             Object currentValue;
-            Object tempObjValue = preferences.get(key);
+            Object storedValue = preferences.get(key);
             // A missing key counts from Integer 0, so the first increment stores the added value,
             // typed as add() returns it.
-            if (tempObjValue == null)
+            if (storedValue == null)
                 currentValue = 0;
             else {
-                if (!(tempObjValue instanceof Number)) {
+                if (!(storedValue instanceof Number)) {
                     CoreLog.i(TAG, "The property value you want to increment is not a Number.");
                     continue;
                 }
-                currentValue = tempObjValue;
+                currentValue = storedValue;
             }
 
             currentValue = add(currentValue, value);
             preferences.put(key, currentValue);
             changedKeys.add(key);
-            wasChanged++;
+            changedCount++;
 
             CoreLog.d(TAG,"\tnew value '"+ key + "' is " + currentValue);
         }
 
-        if (wasChanged > 0)
+        if (changedCount > 0)
         {
             CoreLog.i(TAG, "User data was successfully incremented");
         }

@@ -70,7 +70,7 @@ public class SessionInfo implements Serializable {
         // Removal goes through a separate list because a CopyOnWriteArrayList iterator does not
         // support remove. Sessions with a non-positive length are dropped without sending a
         // metric.
-        ArrayList<SessionData> temp = new ArrayList<>();
+        ArrayList<SessionData> toRemove = new ArrayList<>();
 
         while (it.hasNext()) {
             SessionData session = it.next();
@@ -78,10 +78,10 @@ public class SessionInfo implements Serializable {
             if (session.getSessionLength() > 0) {
                 SDKClient.getInstance().addMetric(session.generateSessionEvent());
             }
-            temp.add(session);
+            toRemove.add(session);
         }
 
-        sessions.removeAll(temp);
+        sessions.removeAll(toRemove);
 
         openedSessions ++;
     }

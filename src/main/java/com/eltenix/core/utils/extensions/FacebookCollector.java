@@ -26,8 +26,8 @@ public class FacebookCollector {
 
     public void tryToCollectInfo(final OnGetFacebookInfo facebookInfo) {
         try {
-            String aID = null;
-            String aToken = null;
+            String userId = null;
+            String token = null;
 
             // Reflection keeps the Facebook SDK optional; if its classes are absent, the outer
             // catch returns silently.
@@ -40,14 +40,14 @@ public class FacebookCollector {
                 // is sent.
                 accessToken = currentAccessToken.invoke(null);
                 Method getUserId = accessToken.getClass().getMethod("getUserId");
-                aID = (String)getUserId.invoke(accessToken);
+                userId = (String)getUserId.invoke(accessToken);
                 Method getToken = accessToken.getClass().getMethod("getToken");
-                aToken = (String)getToken.invoke(accessToken);
+                token = (String)getToken.invoke(accessToken);
             } catch (Exception e) {
                 return;
             }
 
-            String path = "https://graph.facebook.com/v2.7/" + aID + "/?access_token=" + aToken;
+            String path = "https://graph.facebook.com/v2.7/" + userId + "/?access_token=" + token;
             Request request = new Request(path);
 
             OnRequestSend onSend = new OnRequestSend() {

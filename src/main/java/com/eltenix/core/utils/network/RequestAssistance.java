@@ -47,9 +47,9 @@ public class RequestAssistance {
      */
     public MetricsStorage popMetricsStorage() {
         if (metricsStoragesList.size()>0) {
-            MetricsStorage mstorage = metricsStoragesList.get(0);
-            metricsStoragesList.remove(mstorage);
-            return mstorage;
+            MetricsStorage metricsStorage = metricsStoragesList.get(0);
+            metricsStoragesList.remove(metricsStorage);
+            return metricsStorage;
         }
         return null;
     }

@@ -133,7 +133,7 @@ public class NotificationConstructor {
                 //Set your data
                 intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
                 intent.putExtra(PushClient.BUTTON_ID_BUNDLE, button.getId());
-                PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode + buttonIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode + buttonIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 // A null icon name resolves to the application icon. An unknown name resolves to
                 // 0.
                 int icon = ResourceUtils.getApplicationResourceId(context,"drawable", button.getIcon());
@@ -142,10 +142,10 @@ public class NotificationConstructor {
                 // used.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-                        builder.addAction(icon, text, pIntent);
+                        builder.addAction(icon, text, pendingIntent);
                     }
                 } else {
-                    Notification.Action action = new Notification.Action.Builder(icon, text, pIntent).build();
+                    Notification.Action action = new Notification.Action.Builder(icon, text, pendingIntent).build();
                     builder.addAction(action);
                 }
                 buttonIndex++;

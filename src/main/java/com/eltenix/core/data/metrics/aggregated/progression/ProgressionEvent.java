@@ -37,12 +37,12 @@ public class ProgressionEvent extends AggregatedMetric<ProgressionEvent> {
 
         // Without params nothing is recorded, even when an id is given.
         if (params != null) {
-            ProgressionEventRecord peParams = new ProgressionEventRecord(params, state);
+            ProgressionEventRecord record = new ProgressionEventRecord(params, state);
             // The session id is taken when the record is created.
-            peParams.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
+            record.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
             CopyOnWriteArrayList<ProgressionEventRecord> list;
             list = new CopyOnWriteArrayList<ProgressionEventRecord>();
-            list.add(peParams);
+            list.add(record);
             records.put(eventId, list);
         }
     }
@@ -88,7 +88,7 @@ public class ProgressionEvent extends AggregatedMetric<ProgressionEvent> {
 
                 // Serializing is destructive: finished records are removed once written, and ids
                 // left with no records are dropped from the map.
-                iterateArray(array, entry.getKey(), list);
+                putFinishedRecords(array, entry.getKey(), list);
 
                 if (list.size() == 0) {
                     iterator.remove();
@@ -103,7 +103,7 @@ public class ProgressionEvent extends AggregatedMetric<ProgressionEvent> {
         return result;
     }
 
-    private void iterateArray(JSONArray array, String key, CopyOnWriteArrayList<ProgressionEventRecord> list) throws JSONException {
+    private void putFinishedRecords(JSONArray array, String key, CopyOnWriteArrayList<ProgressionEventRecord> list) throws JSONException {
         ArrayList<ProgressionEventRecord> toRemove = new ArrayList<ProgressionEventRecord>();
 
         for (ProgressionEventRecord value : list) {
