@@ -9,8 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import org.json.JSONObject;
-
 public class NativeDataLoader {
 
     private final static String FILE_NAME = "UsersStorages1";
@@ -21,13 +19,12 @@ public class NativeDataLoader {
      * only printed, never thrown.
      */
     public static void RemoveNativeData(String appkey) {
-        String filename = FILE_NAME;
         try {
-            File file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + filename);
+            File file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + FILE_NAME);
             if (file.exists()) {
                 file.delete();
             }
-            file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + appkey + File.separator + filename);
+            file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + appkey + File.separator + FILE_NAME);
             if (file.exists()) {
                 file.delete();
             }
@@ -45,17 +42,15 @@ public class NativeDataLoader {
 
         FileInputStream inputStream = null;
         try {
-            File file;
-            String filename = FILE_NAME;
             // Prefer the storage file under the app key directory, fall back to the shared one
-            file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + appkey + File.separator + filename);
+            File file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + appkey + File.separator + FILE_NAME);
             if (file.exists()) {
-                inputStream = new FileInputStream(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + appkey + File.separator + filename);
+                inputStream = new FileInputStream(file);
             }
             else {
-                file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + filename);
+                file = new File(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + FILE_NAME);
                 if (file.exists()) {
-                    inputStream = new FileInputStream(UnityPlayer.currentActivity.getFilesDir().getAbsolutePath() + File.separator + filename);
+                    inputStream = new FileInputStream(file);
                 }
             }
         }
@@ -101,9 +96,8 @@ public class NativeDataLoader {
         }
 
         // Any other deserialized type yields "{}".
-        if ((object!=null) && (object instanceof UsersStorages)) {
-            JSONObject jsonObject = ((UsersStorages) object).GetJson();
-            return jsonObject.toString();
+        if (object instanceof UsersStorages) {
+            return ((UsersStorages) object).GetJson().toString();
         }
 
         return "{}";

@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class MetricsStorage implements Serializable {
                 ready.aggregatedMetrics.put(entry.getKey(), entry.getValue());
             }
         }
-        aggregatedMetrics.keySet().retainAll(java.util.Collections.singleton("pe"));
+        aggregatedMetrics.keySet().retainAll(Collections.singleton("pe"));
         return ready;
     }
 

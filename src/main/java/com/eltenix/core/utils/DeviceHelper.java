@@ -28,8 +28,7 @@ public class DeviceHelper {
     public static int getTimeZoneOffset() {
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = tz.getOffset(now.getTime()) / 1000;
-        return offsetFromUtc;
+        return tz.getOffset(now.getTime()) / 1000;
     }
 
     public static String getDeviceModel() {

@@ -38,7 +38,7 @@ public class IOUtils {
         }
     }
 
-    public static Object loadStorage(Context context, Class<?> storageClass, String name) {
+    public static <T> T loadStorage(Context context, Class<T> storageClass, String name) {
         return loadStorage(context, storageClass, name, false);
     }
 

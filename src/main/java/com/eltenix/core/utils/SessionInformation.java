@@ -34,7 +34,7 @@ public class SessionInformation {
 
     private synchronized void loadSessionData() {
         // загрузка сохраненных запросов
-        String storedRequests = (String) IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionDataFilePath);
+        String storedRequests = IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionDataFilePath);
         // Starts empty so a missing, empty or unparsable file yields an empty queue instead of
         // null.
         savedData = new JSONArray();
@@ -169,7 +169,7 @@ public class SessionInformation {
         if (UnityPlayer.currentActivity == null)
             return "[]";
 
-        String lostSession = (String) IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionFilePath);
+        String lostSession = IOUtils.loadStorage(UnityPlayer.currentActivity, String.class, sessionFilePath);
         if (lostSession != null && lostSession.length() > 0) {
             removeLostSessionNative();
             return lostSession;

@@ -46,8 +46,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
                 Log.e("ElteNix", "notificationManager is null");
                 return null;
             }
-            Intent notificationIntent = null;
-            notificationIntent = obtainIntent(applicationContext);
+            Intent notificationIntent = obtainIntent(applicationContext);
 
             if(notificationIntent != null) {
 

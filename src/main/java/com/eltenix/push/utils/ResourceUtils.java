@@ -18,8 +18,7 @@ public class ResourceUtils {
             // Without a name, fall back to the application icon
             try {
                 PackageManager packageManager = context.getPackageManager();
-                ApplicationInfo ai;
-                ai = packageManager.getApplicationInfo(context.getPackageName(), 0);
+                ApplicationInfo ai = packageManager.getApplicationInfo(context.getPackageName(), 0);
                 res = ai.icon;
             } catch (Exception e) {
                 e.printStackTrace();

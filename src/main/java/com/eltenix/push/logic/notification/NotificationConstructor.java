@@ -229,15 +229,8 @@ public class NotificationConstructor {
      * A null name resolves to the application icon through ResourceUtils.
      */
     private Bitmap loadIconFromResources(String drawableName){
-        Bitmap bitmap = null;
-        int id = 0;
-        if(drawableName != null) {
-            id = ResourceUtils.getApplicationResourceId(context, "drawable", drawableName);
-        } else {
-            id = ResourceUtils.getApplicationResourceId(context, "drawable", null);
-        }
-        bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-        return bitmap;
+        int id = ResourceUtils.getApplicationResourceId(context, "drawable", drawableName);
+        return BitmapFactory.decodeResource(context.getResources(), id);
     }
 
     /**
@@ -247,11 +240,9 @@ public class NotificationConstructor {
     private Bitmap loadBitmap(String urlString) {
         Bitmap bitmap = null;
         CoreLog.d("ElteNix", "Try to load '" + urlString +"'");
-        URL endURL = null;
         HttpURLConnection conn = null;
         try {
-            endURL = new URL(urlString);
-            conn = (HttpURLConnection) endURL.openConnection();
+            conn = (HttpURLConnection) new URL(urlString).openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream input = conn.getInputStream();

@@ -40,8 +40,7 @@ public class ProgressionEvent extends AggregatedMetric<ProgressionEvent> {
             ProgressionEventRecord record = new ProgressionEventRecord(params, state);
             // The session id is taken when the record is created.
             record.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
-            CopyOnWriteArrayList<ProgressionEventRecord> list;
-            list = new CopyOnWriteArrayList<ProgressionEventRecord>();
+            CopyOnWriteArrayList<ProgressionEventRecord> list = new CopyOnWriteArrayList<ProgressionEventRecord>();
             list.add(record);
             records.put(eventId, list);
         }
